@@ -86,6 +86,7 @@ public class TraceExample {
                 try {
                     Response clientResp = new Response(new RequestLine(clientReq), HttpHost.create(url),
                             new BasicClassicHttpResponse(200, "OK"));
+                    // prepareResponse's original: the Response itself, where the library would decode it.
                     OriginMethod.register("prepareResponse", () -> clientResp);
                     future.complete(invoke(transport, "prepareResponse", clientResp, endpoint));
                 } catch (Throwable t) {
