@@ -104,6 +104,9 @@ public class ApacheHttpClient5Transport {
 
     // Tracing data of async requests, keyed by the identity hash of the endpoint
     private static final ConcurrentHashMap<Long, TracingData> tracingDataMap = new ConcurrentHashMap<>();
+    // Tracing data of the async request whose original body runs on this thread. Requests of one
+    // kind share their endpoint object, so its map entry may be another request's.
+    private static final ThreadLocal<TracingData> currentTracingData = new ThreadLocal<>();
 
     /**
      * Synchronous path: only a method step is recorded here, with no HTTP call step.
@@ -207,8 +210,8 @@ public class ApacheHttpClient5Transport {
                     tracingData = new TracingData(ctx.txid, methodStep, httpStep, method, path);
                     // Use System.identityHashCode for robust matching
                     long hash = System.identityHashCode(endpoint);
-                    // The same key is used by prepareLowLevelRequest and prepareResponse to reach
-                    // this entry for the same endpoint object.
+                    // prepareResponse uses the same key to reach this entry; a later request with
+                    // the same endpoint object replaces it there.
                     tracingDataMap.put(hash, tracingData);
                 }
             }
@@ -220,7 +223,20 @@ public class ApacheHttpClient5Transport {
         }
 
         // Call original method
-        CompletableFuture<ResponseT> originalFuture = (CompletableFuture) OriginMethod.call();
+        CompletableFuture<ResponseT> originalFuture;
+        currentTracingData.set(tracingData);
+        try {
+            originalFuture = (CompletableFuture) OriginMethod.call();
+        } catch (Throwable t) {
+            // No future will complete, so the steps opened above are closed here with the failure.
+            if (tracingData != null) {
+                tracingDataMap.remove((long) System.identityHashCode(endpoint), tracingData);
+                completeTracing(ctx, tracingData, t);
+            }
+            throw t;
+        } finally {
+            currentTracingData.remove();
+        }
 
         // If we didn't create tracing data, return the original future immediately
         if (tracingData == null || originalFuture == null) {
@@ -241,8 +257,9 @@ public class ApacheHttpClient5Transport {
             try {
                 // Use System.identityHashCode for robust matching
                 long hash = System.identityHashCode(endpoint);
-                // Removed first so the entry is dropped even if closing the steps fails.
-                tracingDataMap.remove(hash);
+                // Removed first so the entry is dropped even if closing the steps fails. Only this
+                // request's own entry: a later request of the same endpoint may have replaced it.
+                tracingDataMap.remove(hash, finalTracingData);
                 
                 // Use captured context or retrieve from TraceContextManager
                 TraceContext completionCtx = finalCtx;
@@ -284,10 +301,8 @@ public class ApacheHttpClient5Transport {
             }
 
             // Try to find TracingData and update it with real request body and message step
-            // Use System.identityHashCode for robust matching
-            long hash = System.identityHashCode(endpoint);
-            // No entry means this request did not go through a traced performRequestAsync.
-            TracingData tracingData = tracingDataMap.get(hash);
+            // None means this request did not go through a traced performRequestAsync.
+            TracingData tracingData = currentTracingData.get();
             
             if (tracingData == null) {
                 return clientReq;
@@ -343,7 +358,7 @@ public class ApacheHttpClient5Transport {
                         ctx = TraceContextManager.getContext(tracingData.txid);
                         if (ctx == null) {
                             // Context might be completed, remove the tracing data
-                            tracingDataMap.remove(hash);
+                            tracingDataMap.remove(hash, tracingData);
                         } else if (tracingData != null && !tracingData.hostUpdated) {
                             // Update TracingData with host info for async case
                             // Use volatile fields to ensure visibility and prevent redundant updates

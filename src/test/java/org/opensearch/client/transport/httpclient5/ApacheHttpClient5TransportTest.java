@@ -10,13 +10,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
+import org.apache.hc.core5.http.HttpHost;
+import org.apache.hc.core5.http.HttpVersion;
 import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.hc.core5.http.message.BasicClassicHttpResponse;
+import org.apache.hc.core5.http.message.RequestLine;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -128,6 +134,58 @@ class ApacheHttpClient5TransportTest {
         assertEquals("", http.host, "no response, so no node");
         assertEquals("connection refused", steps(MethodStepX.class).get(0).exception);
         assertTrue(ctx.profile.open().isEmpty());
+
+        IllegalStateException thrownByOriginal = new IllegalStateException("bad request body");
+        OriginMethod.register("performRequestAsync", () -> {
+            throw thrownByOriginal;
+        });
+        assertSame(thrownByOriginal, assertThrows(IllegalStateException.class, this::sendAsync));
+        assertEquals("bad request body", steps(HttpcStepX.class).get(1).reason);
+        assertEquals("bad request body", steps(MethodStepX.class).get(1).exception);
+        assertEquals(2, ctx.httpc_count);
+        assertTrue(ctx.profile.open().isEmpty());
+    }
+
+    @Test
+    void requestsSharingAnEndpointKeepTheirOwnMessageAndNode() throws Exception {
+        SearchRequest films = SearchRequest.of(s -> s.index("films"));
+        AtomicReference<TraceContext> otherCtx = new AtomicReference<>();
+        OriginMethod.register("performRequestAsync", () -> {
+            if (TraceContextManager.getLocalContext() == ctx) {
+                // Another transaction sends a request of the same kind while this one is being built.
+                Thread other = new Thread(() -> {
+                    otherCtx.set(TraceContextManager.start());
+                    transport.performRequestAsync(films, SearchRequest._ENDPOINT, null).join();
+                    TraceContextManager.end(otherCtx.get());
+                });
+                other.start();
+                other.join();
+            }
+            TraceExample.invoke(transport, "prepareLowLevelRequest", request, SearchRequest._ENDPOINT, null);
+            return CompletableFuture.completedFuture("done");
+        });
+        sendAsync();
+        assertEquals("method: POST\npath: /books/_search\n", steps(MessageStep.class).get(0).text);
+        assertEquals("method: POST\npath: /films/_search\n", ((MessageStep) otherCtx.get().profile.steps().get(2)).text);
+
+        // Two pending requests in one transaction: the first to complete must not drop the second's entry.
+        List<CompletableFuture<Object>> pending = new ArrayList<>();
+        OriginMethod.register("performRequestAsync", () -> {
+            CompletableFuture<Object> future = new CompletableFuture<>();
+            pending.add(future);
+            return future;
+        });
+        CompletableFuture<?> first = transport.performRequestAsync(request, SearchRequest._ENDPOINT, null);
+        CompletableFuture<?> second = transport.performRequestAsync(request, SearchRequest._ENDPOINT, null);
+        pending.get(0).completeExceptionally(new IOException("node down"));
+        Response clientResp = new Response(new RequestLine("POST", "/books/_search", HttpVersion.HTTP_1_1),
+                HttpHost.create(URL), new BasicClassicHttpResponse(200, "OK"));
+        OriginMethod.register("prepareResponse", () -> clientResp);
+        pending.get(1).complete(TraceExample.invoke(transport, "prepareResponse", clientResp, SearchRequest._ENDPOINT));
+        assertTrue(first.isCompletedExceptionally());
+        assertSame(clientResp, second.get());
+        assertEquals("node1", steps(HttpcStepX.class).get(2).host);
+        assertEquals(9201, steps(HttpcStepX.class).get(2).port);
     }
 
     @Test
