@@ -37,7 +37,7 @@ public class ApacheHttpClient5Transport {
      * Caps logging at ten tracing failures; later failures are dropped silently so a broken hook
      * cannot flood the log.
      */
-    private static final AtomicInteger errorCount = new AtomicInteger(10);
+    private static final AtomicInteger remainingErrorLogs = new AtomicInteger(10);
 
     // Method descriptors
     private static final String CLASS_NAME = "org.opensearch.client.transport.httpclient5.ApacheHttpClient5Transport";
@@ -136,8 +136,8 @@ public class ApacheHttpClient5Transport {
                 }
             }
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -167,8 +167,8 @@ public class ApacheHttpClient5Transport {
                     ctx.method_time += methodStep.elapsed;
                     ctx.profile.pop(methodStep);
                 } catch (Throwable t) {
-                    if (errorCount.get() > 0) {
-                        errorCount.decrementAndGet();
+                    if (remainingErrorLogs.get() > 0) {
+                        remainingErrorLogs.decrementAndGet();
                         Logger.println("opensearch", t);
                     }
                 }
@@ -216,8 +216,8 @@ public class ApacheHttpClient5Transport {
                 }
             }
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -273,8 +273,8 @@ public class ApacheHttpClient5Transport {
                     completeTracing(completionCtx, finalTracingData, throwable);
                 }
             } catch (Throwable t) {
-                if (errorCount.get() > 0) {
-                    errorCount.decrementAndGet();
+                if (remainingErrorLogs.get() > 0) {
+                    remainingErrorLogs.decrementAndGet();
                     Logger.println("opensearch", t);
                 }
             }
@@ -325,8 +325,8 @@ public class ApacheHttpClient5Transport {
                 tracingData.messageStepAdded = true;
             }
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -372,8 +372,8 @@ public class ApacheHttpClient5Transport {
                 }
             }
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -422,8 +422,8 @@ public class ApacheHttpClient5Transport {
                 endMethodStep(ctx, tracingData.methodStep);
             }
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -459,8 +459,8 @@ public class ApacheHttpClient5Transport {
             
             TxMessage.trace(ctx, "OpenSearch Request", desc.toString());
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
@@ -503,8 +503,8 @@ public class ApacheHttpClient5Transport {
             
             return body;
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", "Failed to extract body: " + t.getMessage());
             }
             // A failed read leaves the stored body unchanged, because the caller ignores null.
@@ -534,8 +534,8 @@ public class ApacheHttpClient5Transport {
 
             return methodStep;
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
             return null;
@@ -554,8 +554,8 @@ public class ApacheHttpClient5Transport {
             ctx.method_time += methodStep.elapsed;
             ctx.profile.pop(methodStep);
         } catch (Throwable t) {
-            if (errorCount.get() > 0) {
-                errorCount.decrementAndGet();
+            if (remainingErrorLogs.get() > 0) {
+                remainingErrorLogs.decrementAndGet();
                 Logger.println("opensearch", t);
             }
         }
