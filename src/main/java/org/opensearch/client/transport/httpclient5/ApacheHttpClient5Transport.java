@@ -345,21 +345,18 @@ public class ApacheHttpClient5Transport {
                     String host = httpHost.getHostName();
                     int port = httpHost.getPort();
 
-                    TraceContext ctx = TraceContextManager.getLocalContext();
-                    TracingData tracingData = null;
-
                     // Try to find tracing data directly using endpoint identity hash
                     // Use System.identityHashCode for robust matching
                     long hash = System.identityHashCode(endpoint);
-                    tracingData = tracingDataMap.get(hash);
+                    TracingData tracingData = tracingDataMap.get(hash);
                     
                     if (tracingData != null) {
                         // Get context of the transaction that owns the tracing data
-                        ctx = TraceContextManager.getContext(tracingData.txid);
+                        TraceContext ctx = TraceContextManager.getContext(tracingData.txid);
                         if (ctx == null) {
                             // Context might be completed, remove the tracing data
                             tracingDataMap.remove(hash, tracingData);
-                        } else if (tracingData != null && !tracingData.hostUpdated) {
+                        } else if (!tracingData.hostUpdated) {
                             // Update TracingData with host info for async case
                             // Use volatile fields to ensure visibility and prevent redundant updates
                             tracingData.host = host;
@@ -394,7 +391,7 @@ public class ApacheHttpClient5Transport {
             // Complete HTTP call tracing
             if (tracingData.httpStep != null) {
                 // Update host info if available
-                if (tracingData != null && tracingData.host != null && tracingData.host.length() > 0) {
+                if (tracingData.host != null && tracingData.host.length() > 0) {
                     // Skipped when no response host was recorded, so the step keeps the "" and 0
                     // it started with.
                     OpenSearchTraceUtil.updateHttpCallHost(ctx, tracingData.httpStep, tracingData.host, tracingData.port);
